@@ -315,8 +315,8 @@ public class DnsClient extends MailExchangeClient {
         checkRecordIndex(index);
         int i = toInternalIndex(index);
         int offset = dataOffsets[i];
-        int length = buff[offset++] * 256 + buff[offset++];
-        if (fieldIndex2 == 0) return responseBuffer.getBytesFrom(offset);
+        int length = (buff[offset++] & 0xff) * 256 + (buff[offset++] & 0xff);
+        if (fieldIndex2 == 0) return responseBuffer.getRange(offset, offset + length);
         fieldBuffer.clear();
         switch (recordTypes[i]) {
             case 1:
