@@ -177,7 +177,7 @@ public class DnsClient extends MailExchangeClient {
     public void checkRecordIndex(int recordIndex) throws DnsException {
         if (recordIndex < 1 || recordIndex > getRecordCount()) {
             String msg = "Invalid record index (out of range).";
-            throw new DnsException(220);
+            throw new DnsException(220, msg);
         }
     }
 
@@ -197,7 +197,7 @@ public class DnsClient extends MailExchangeClient {
     }
 
     public void setRecordSection(int section) throws DnsException {
-        if (section < 0 || section > 3) throw new DnsException(222, "Invalid record source.");
+        if (section < 0 || section > 2) throw new DnsException(222, "Invalid record source.");
         recordSection = section;
     }
 
@@ -370,7 +370,7 @@ public class DnsClient extends MailExchangeClient {
                     // Service bitmap: one bit per port, most significant bit first.
                     int mask = 0x80;
                     int count = 0;
-                    while (offset < buff.length) {
+                    while (count < (length - 5) * 8) {
                         for (int j = 0; j < 8; j++) {
                             if ((buff[offset] & (mask >> j)) != 0)  {
                                 if (fieldBuffer.length > 0) fieldBuffer.append((byte) ' ');
@@ -522,7 +522,7 @@ public class DnsClient extends MailExchangeClient {
         if (resp.length < 12) return;
         int id = (resp[0] & 0xff) * 256 + (resp[1] & 0xff);
         int rcode = resp[3] & 0x0F;
-        int truncated = resp[2] & 0x4;
+        int truncated = resp[2] & 0x2;
         int queryCount = resp[4] * 256 + resp[5];
         int answerCount = sectionCounts[0] = resp[6] * 256 + resp[7];
         int nsCount = sectionCounts[1] = resp[8] * 256 + resp[9];
@@ -546,7 +546,7 @@ public class DnsClient extends MailExchangeClient {
             default: statusText2 = "Unknown Error"; break;
             }
         }
-        if (answerCount == 0) {
+        if (rcode == 0 && answerCount == 0) {
             rcode = 100;
             statusText2 = "No records were found.";
         }
