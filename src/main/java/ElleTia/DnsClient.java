@@ -336,7 +336,6 @@ public class DnsClient extends MailExchangeClient {
             case 7:
             case 2:
             case 12:
-            case 16:
             case 9:
             case 8:
             case 3:
@@ -348,6 +347,18 @@ public class DnsClient extends MailExchangeClient {
                 readName(responseBuffer, offset, fieldBuffer);
                 break;
             }
+            case 16:
+                {
+                    if (fieldIndex2 > 1) throwInvalidField();
+                    // Character-strings, each after its length byte, to the end of the record.
+                    int end = offset + length;
+                    while (offset < end) {
+                        if (fieldBuffer.length > 0) fieldBuffer.append((byte) '.');
+                        fieldBuffer.appendBytes(responseBuffer.getRange(offset + 1, offset + (buff[offset] & 0xff) + 1));
+                        offset = offset + (buff[offset] & 0xff) + 1;
+                    }
+                    break;
+                }
             case 10:
                 throwInvalidField();
                 break;
@@ -462,7 +473,8 @@ public class DnsClient extends MailExchangeClient {
                             fieldBuffer.appendBytes(DnsCodec.toBytes("" + (buff[offset++] & 0xff)));
                             break;
                         }
-                        if (DnsCodec.readUnsigned(buff, offset, 2) == 0) {
+                        // Only the first run of zero groups is written as "::".
+                        if (DnsCodec.readUnsigned(buff, offset, 2) == 0 && (fieldBuffer.lastIndexOf(doubl) < 0 || fieldBuffer.lastIndexOf(doubl) == fieldBuffer.length - 2)) {
                             if (fieldBuffer.length == 0) fieldBuffer.appendBytes(doubl);
                             else if (fieldBuffer.lastIndexOf(doubl) != fieldBuffer.length - 2) {
                                 if (fieldBuffer.lastIndexOf(colon) == fieldBuffer.length - 1)

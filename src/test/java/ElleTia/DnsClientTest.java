@@ -83,11 +83,13 @@ class DnsClientTest {
         assertEquals("ADDRESS=192.0.2.80", fields("www.example.test", 1));
         assertArrayEquals(new byte[] { (byte) 192, 0, 2, 80 }, client.getRawRecord(1));
         assertEquals("ADDRESS=2001:db8::10", fields("www.example.test", 28));
+        assertEquals("ADDRESS=2001:db8::1:0:0:1", fields("two.example.test", 28));
         assertEquals("PREFERENCE=20 EXCHANGE=mail2.example.test", fields("example.test", 15));
         assertEquals("MNAME=ns.example.test RNAME=hostmaster.example.test SERIAL=3000000000 REFRESH=3600 RETRY=600 EXPIRE=86400 MINIMUM=60",
             fields("example.test", 6));
         assertEquals("PRIORITY=0 WEIGHT=5 PORT=25 TARGET=mail1.example.test", fields("_smtp._tcp.example.test", 33));
         assertEquals("TXT=v=spf1", fields("example.test", 16));
+        assertEquals("TXT=v=DKIM1; k=rsa; p=MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDwIDAQAB", fields("long.example.test", 16));
         assertEquals("CPU=x86 OS=Linux", fields("www.example.test", 13));
         assertEquals("PTRDNAME=www.example.test", fields("ptr.example.test", 12));
         assertEquals("CNAME=www.example.test", fields("alias.example.test", 5));

@@ -29,6 +29,8 @@ class Responder implements AutoCloseable {
         "www A 192.0.2.80",
         "www A 192.0.2.81",
         "www AAAA 2001:db8::10",
+        "two AAAA 2001:db8:0:0:1:0:0:1",
+        "long TXT \"v=DKIM1; k=rsa; p=MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDwIDAQAB\"",
         "www HINFO \"x86\" \"Linux\"",
         "alias CNAME www",
         "ptr PTR www",
