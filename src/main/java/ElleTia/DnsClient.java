@@ -535,10 +535,10 @@ public class DnsClient extends MailExchangeClient {
         int id = (resp[0] & 0xff) * 256 + (resp[1] & 0xff);
         int rcode = resp[3] & 0x0F;
         int truncated = resp[2] & 0x2;
-        int queryCount = resp[4] * 256 + resp[5];
-        int answerCount = sectionCounts[0] = resp[6] * 256 + resp[7];
-        int nsCount = sectionCounts[1] = resp[8] * 256 + resp[9];
-        int addCount = sectionCounts[2] = resp[10] * 256 + resp[11];
+        int queryCount = (resp[4] & 0xff) * 256 + (resp[5] & 0xff);
+        int answerCount = sectionCounts[0] = (resp[6] & 0xff) * 256 + (resp[7] & 0xff);
+        int nsCount = sectionCounts[1] = (resp[8] & 0xff) * 256 + (resp[9] & 0xff);
+        int addCount = sectionCounts[2] = (resp[10] & 0xff) * 256 + (resp[11] & 0xff);
         int offset = 12;
         responseBuffer.setBytes(resp, resp.length);
         for (int i = 0; i < queryCount; i++) {
