@@ -93,7 +93,7 @@ public class MailExchangeClient extends NetworkClient {
         int rcode = resp[3] & 0x0F;
         int answerCount = 0;
         int offset = 0;
-        int truncated = 0;
+        int truncated = resp[2] & 0x2;
         if (rcode != 0) {
             offset = 12;
             switch(rcode) {
@@ -156,6 +156,10 @@ public class MailExchangeClient extends NetworkClient {
         }
         mailServer = bestMX;
         statusText = "OK";
+        if (bestMX.length() == 0) {
+            statusText = "No mail servers were found.";
+            notifyResponse(id, buffer.toString(), "", 0, 0, 100, statusText, truncated != 0);
+        }
     }
 
     public void query(String name) throws DnsException {
