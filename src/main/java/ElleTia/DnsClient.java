@@ -44,7 +44,7 @@ public class DnsClient extends MailExchangeClient {
     private int[] sectionCounts = new int[3];
 
     private int errorCode = 0;
-    private String statusText2 = "";
+    private String statusText = "";
     private DnsBuffer responseBuffer = new DnsBuffer();
     private DnsBuffer tempBuffer = new DnsBuffer();
     private DnsBuffer fieldBuffer = new DnsBuffer();
@@ -54,12 +54,12 @@ public class DnsClient extends MailExchangeClient {
     private int[] recordOffsets = new int[256];
     private int[] dataOffsets = new int[256];
 
-    private DnsListener listener2;
+    private DnsListener listener;
 
     public DnsClient(Object listener, Object config) {
         super(listener, config);
         if (listener instanceof DnsListener)
-            this.listener2 = (DnsListener) listener;
+            this.listener = (DnsListener) listener;
         this.recursionDesired = true;
         resetState();
         try {
@@ -70,7 +70,7 @@ public class DnsClient extends MailExchangeClient {
 
     private void resetState() {
         errorCode = 0;
-        statusText2 = "";
+        statusText = "";
         fieldIndex = 1;
         recordSection = 0;
         nextQueryId = 1;
@@ -87,7 +87,7 @@ public class DnsClient extends MailExchangeClient {
 
     public void lookup(String host) throws DnsException {
         synchronized(lock) {
-            statusText2 = "";
+            statusText = "";
             queryName = host;
             if (queryName.length() == 0) {
                 setActive(false);
@@ -136,11 +136,11 @@ public class DnsClient extends MailExchangeClient {
             if (wait == 0) {
                 return;
             }
-            while(statusText2.length() == 0) {
+            while(statusText.length() == 0) {
                 doEvents();
             }
 
-            if (statusText2.length() == 0) {
+            if (statusText.length() == 0) {
                 throw new DnsException(201, "Timeout.");
             }
         }
@@ -193,7 +193,7 @@ public class DnsClient extends MailExchangeClient {
     The status text of the last response.
     **/
     public String getStatus() {
-        return statusText2;
+        return statusText;
     }
 
     public void setRecordSection(int section) throws DnsException {
@@ -310,18 +310,18 @@ public class DnsClient extends MailExchangeClient {
             return decodeRecord(index, fieldIndex);
     }
 
-    public byte[] decodeRecord(int index, int fieldIndex2) throws DnsException {
+    public byte[] decodeRecord(int index, int field) throws DnsException {
         byte[] buff = responseBuffer.getBytes();
         checkRecordIndex(index);
         int i = toInternalIndex(index);
         int offset = dataOffsets[i];
         int length = (buff[offset++] & 0xff) * 256 + (buff[offset++] & 0xff);
-        if (fieldIndex2 == 0) return responseBuffer.getRange(offset, offset + length);
+        if (field == 0) return responseBuffer.getRange(offset, offset + length);
         fieldBuffer.clear();
         switch (recordTypes[i]) {
             case 1:
             {
-                if (fieldIndex2 > 1) throwInvalidField();
+                if (field > 1) throwInvalidField();
                 fieldBuffer.clear();
                 fieldBuffer.appendBytes(DnsCodec.toBytes("" + (buff[offset++] & 0xff)));
                 fieldBuffer.append((byte) '.');
@@ -343,13 +343,13 @@ public class DnsClient extends MailExchangeClient {
             case 20:
             case 19:
             {
-                if (fieldIndex2 > 1) throwInvalidField();
+                if (field > 1) throwInvalidField();
                 readName(responseBuffer, offset, fieldBuffer);
                 break;
             }
             case 16:
                 {
-                    if (fieldIndex2 > 1) throwInvalidField();
+                    if (field > 1) throwInvalidField();
                     // Character-strings, each after its length byte, to the end of the record.
                     int end = offset + length;
                     while (offset < end) {
@@ -364,7 +364,7 @@ public class DnsClient extends MailExchangeClient {
                 break;
             case 11:
                 {
-                    if (fieldIndex2 > 3) throwInvalidField();
+                    if (field > 3) throwInvalidField();
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + (buff[offset++] & 0xff)));
                     fieldBuffer.append((byte) '.');
@@ -373,10 +373,10 @@ public class DnsClient extends MailExchangeClient {
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + (buff[offset++] & 0xff)));
                     fieldBuffer.append((byte) '.');
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + (buff[offset++] & 0xff)));
-                    if (fieldIndex2 == 1) break;
+                    if (field == 1) break;
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + buff[offset++]));
-                    if (fieldIndex2 == 2) break;
+                    if (field == 2) break;
                     fieldBuffer.clear();
                     // Service bitmap: one bit per port, most significant bit first.
                     int mask = 0x80;
@@ -395,11 +395,11 @@ public class DnsClient extends MailExchangeClient {
                 }
             case 13:
                 {
-                    if (fieldIndex2 > 2) throwInvalidField();
+                    if (field > 2) throwInvalidField();
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(responseBuffer.getRange(offset + 1, offset + buff[offset] + 1));
                     offset = offset + buff[offset] + 1;
-                    if (fieldIndex2 == 1) break;
+                    if (field == 1) break;
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(responseBuffer.getRange(offset + 1, offset + buff[offset] + 1));
                     offset = offset + buff[offset] + 1;
@@ -408,35 +408,35 @@ public class DnsClient extends MailExchangeClient {
             case 14:
             case 17:
                 {
-                    if (fieldIndex2 > 2) throwInvalidField();
+                    if (field > 2) throwInvalidField();
                     offset = readName(responseBuffer, offset, fieldBuffer);
-                    if (fieldIndex2 == 1) break;
+                    if (field == 1) break;
                     readName(responseBuffer, offset, fieldBuffer);
                     break;
                 }
             case 6:
                 {
-                    if (fieldIndex2 > 7) throwInvalidField();
+                    if (field > 7) throwInvalidField();
                     offset = readName(responseBuffer, offset, fieldBuffer);
-                    if (fieldIndex2 == 1) break;
+                    if (field == 1) break;
                     offset = readName(responseBuffer, offset, fieldBuffer);
-                    if (fieldIndex2 == 2) break;
+                    if (field == 2) break;
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + DnsCodec.readUnsigned(buff, offset, 4)));
                     offset = offset + 4;
-                    if (fieldIndex2 == 3) break;
+                    if (field == 3) break;
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + DnsCodec.readUnsigned(buff, offset, 4)));
                     offset = offset + 4;
-                    if (fieldIndex2 == 4) break;
+                    if (field == 4) break;
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + DnsCodec.readUnsigned(buff, offset, 4)));
                     offset = offset + 4;
-                    if (fieldIndex2 == 5) break;
+                    if (field == 5) break;
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + DnsCodec.readUnsigned(buff, offset, 4)));
                     offset = offset + 4;
-                    if (fieldIndex2 == 6) break;
+                    if (field == 6) break;
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + DnsCodec.readUnsigned(buff, offset, 4)));
                     offset = offset + 4;
@@ -446,18 +446,18 @@ public class DnsClient extends MailExchangeClient {
             case 18:
             case 21:
                 {
-                    if (fieldIndex2 > 2) throwInvalidField();
+                    if (field > 2) throwInvalidField();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + DnsCodec.readUnsigned(buff, offset, 2)));
                     offset = offset + 2;
-                    if (fieldIndex2 == 1) break;
+                    if (field == 1) break;
                     offset = readName(responseBuffer, offset, fieldBuffer);
                     break;
                 }
             case 28:
                 {
-                    if (fieldIndex2 > 1) throwInvalidField();
+                    if (field > 1) throwInvalidField();
                     byte[] colon = DnsCodec.toBytes(":");
-                    byte[] doubl = DnsCodec.toBytes("::");
+                    byte[] doubleColon = DnsCodec.toBytes("::");
                     fieldBuffer.clear();
 
                     int end = offset + 16;
@@ -474,12 +474,12 @@ public class DnsClient extends MailExchangeClient {
                             break;
                         }
                         // Only the first run of zero groups is written as "::".
-                        if (DnsCodec.readUnsigned(buff, offset, 2) == 0 && (fieldBuffer.lastIndexOf(doubl) < 0 || fieldBuffer.lastIndexOf(doubl) == fieldBuffer.length - 2)) {
-                            if (fieldBuffer.length == 0) fieldBuffer.appendBytes(doubl);
-                            else if (fieldBuffer.lastIndexOf(doubl) != fieldBuffer.length - 2) {
+                        if (DnsCodec.readUnsigned(buff, offset, 2) == 0 && (fieldBuffer.lastIndexOf(doubleColon) < 0 || fieldBuffer.lastIndexOf(doubleColon) == fieldBuffer.length - 2)) {
+                            if (fieldBuffer.length == 0) fieldBuffer.appendBytes(doubleColon);
+                            else if (fieldBuffer.lastIndexOf(doubleColon) != fieldBuffer.length - 2) {
                                 if (fieldBuffer.lastIndexOf(colon) == fieldBuffer.length - 1)
                                     fieldBuffer.appendBytes(colon);
-                                else fieldBuffer.appendBytes(doubl);
+                                else fieldBuffer.appendBytes(doubleColon);
                             }
                         }
                         else {
@@ -493,19 +493,19 @@ public class DnsClient extends MailExchangeClient {
                 }
             case 33:
                 {
-                    if (fieldIndex2 > 4) throwInvalidField();
+                    if (field > 4) throwInvalidField();
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + DnsCodec.readUnsigned(buff, offset, 2)));
                     offset = offset + 2;
-                    if (fieldIndex2 == 1) break;
+                    if (field == 1) break;
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + DnsCodec.readUnsigned(buff, offset, 2)));
                     offset = offset + 2;
-                    if (fieldIndex2 == 2) break;
+                    if (field == 2) break;
                     fieldBuffer.clear();
                     fieldBuffer.appendBytes(DnsCodec.toBytes("" + DnsCodec.readUnsigned(buff, offset, 2)));
                     offset = offset + 2;
-                    if (fieldIndex2 == 3) break;
+                    if (field == 3) break;
                     readName(responseBuffer, offset, fieldBuffer);
                     break;
                 }
@@ -528,7 +528,7 @@ public class DnsClient extends MailExchangeClient {
     }
 
     public void parseResponse(byte[] resp, String server, int serverPort) {
-        statusText2 = "OK";
+        statusText = "OK";
         DnsBuffer nameBuffer = new DnsBuffer();
 
         if (resp.length < 12) return;
@@ -550,17 +550,17 @@ public class DnsClient extends MailExchangeClient {
         }
         if (rcode != 0) {
             switch(rcode) {
-            case 1: statusText2 = "Format error"; break;
-            case 2: statusText2 = "Server failure"; break;
-            case 3: statusText2 = "Name error"; break;
-            case 4: statusText2 = "Not implemented"; break;
-            case 5: statusText2 = "Refused"; break;
-            default: statusText2 = "Unknown Error"; break;
+            case 1: statusText = "Format error"; break;
+            case 2: statusText = "Server failure"; break;
+            case 3: statusText = "Name error"; break;
+            case 4: statusText = "Not implemented"; break;
+            case 5: statusText = "Refused"; break;
+            default: statusText = "Unknown Error"; break;
             }
         }
         if (rcode == 0 && answerCount == 0) {
             rcode = 100;
-            statusText2 = "No records were found.";
+            statusText = "No records were found.";
         }
         for (int i = 0; i < (answerCount + nsCount + addCount) && i < 256; i++) {
             recordOffsets[i] = offset;
@@ -582,7 +582,7 @@ public class DnsClient extends MailExchangeClient {
             offset += 2;
             offset += rdLength;
         }
-        notifyRecordResponse(id, nameBuffer.toString(), rcode, statusText2, truncated != 0);
+        notifyRecordResponse(id, nameBuffer.toString(), rcode, statusText, truncated != 0);
     }
 
     private int readName(DnsBuffer packet, int offset, DnsBuffer name) {
@@ -620,12 +620,12 @@ public class DnsClient extends MailExchangeClient {
     }
 
     public void notifyRecordResponse(int dnsMsgID, String respName, int responseCode, String status, boolean truncated) {
-        if (listener2 != null)
-            listener2.fireResponse(dnsMsgID, respName, responseCode, status, truncated);
+        if (listener != null)
+            listener.fireResponse(dnsMsgID, respName, responseCode, status, truncated);
     }
 
     public void notifyError(int errorCode, String description) {
-        if (listener2 != null) listener2.fireError(errorCode, description);
+        if (listener != null) listener.fireError(errorCode, description);
     }
 
 }

@@ -132,9 +132,9 @@ public class MailExchangeClient extends NetworkClient {
         for (int i = 0; i < answerCount; i++) {
             StringBuffer rrName = new StringBuffer();
             offset = readName(resp, offset, rrName);
-            int qType = DnsCodec.readInt(resp, offset, 2);
+            int rType = DnsCodec.readInt(resp, offset, 2);
             offset += 2;
-            int qClass = DnsCodec.readInt(resp, offset, 2);
+            int rClass = DnsCodec.readInt(resp, offset, 2);
             offset += 2;
             int ttl = DnsCodec.readInt(resp, offset, 4);
             offset += 4;
@@ -142,15 +142,15 @@ public class MailExchangeClient extends NetworkClient {
             offset += 2;
 
             // MX records of class IN
-            if (qType == 15 && qClass == 1) {
-                int perf = DnsCodec.readInt(resp, offset, 2);
+            if (rType == 15 && rClass == 1) {
+                int preference = DnsCodec.readInt(resp, offset, 2);
                 StringBuffer mx = new StringBuffer();
                 readName(resp, offset + 2, mx);
-                if (perf < bestPref) {
-                    bestPref = perf;
+                if (preference < bestPref) {
+                    bestPref = preference;
                     bestMX = mx.toString();
                 }
-                notifyResponse(id, buffer.toString(), mx.toString(), perf, ttl, rcode, "OK", truncated != 0);
+                notifyResponse(id, buffer.toString(), mx.toString(), preference, ttl, rcode, "OK", truncated != 0);
             }
             offset += rdLength;
         }
@@ -243,10 +243,10 @@ public class MailExchangeClient extends NetworkClient {
 
             synchronized(lock) {
                 while (isActive() && (pendingId != 0)) {
-                    int timeOut = (int) ((startTime + timeout * 1000) - System.currentTimeMillis());
-                    if (timeOut <= 0)
+                    int remaining = (int) ((startTime + timeout * 1000) - System.currentTimeMillis());
+                    if (remaining <= 0)
                         throw new DnsException(201, "Timed out.");
-                    waitMillis(timeOut);
+                    waitMillis(remaining);
                 }
             }
         } finally {
