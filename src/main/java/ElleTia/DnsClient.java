@@ -132,8 +132,7 @@ public class DnsClient extends MailExchangeClient {
             prepareSend();
 
             send(packet.getBytes());
-            int wait = getTimeout();
-            if (wait == 0) {
+            if (getTimeout() == 0) {
                 return;
             }
             while(statusText.length() == 0) {
@@ -176,8 +175,7 @@ public class DnsClient extends MailExchangeClient {
     **/
     public void checkRecordIndex(int recordIndex) throws DnsException {
         if (recordIndex < 1 || recordIndex > getRecordCount()) {
-            String msg = "Invalid record index (out of range).";
-            throw new DnsException(220, msg);
+            throw new DnsException(220, "Invalid record index (out of range).");
         }
     }
 
@@ -571,11 +569,10 @@ public class DnsClient extends MailExchangeClient {
             int rClass = resp[offset] * 256 + resp[offset + 1];
             offset = offset + 2;
 
-            long ttl = 0;
-            ttl = (resp[offset + 0] & 0xff) * 256 * 256 * 256 + (resp[offset + 1] & 0xff) * 256 * 256 + (resp[offset + 2] & 0xff) * 256 + (resp[offset + 3] & 0xff);
+            int ttl = (resp[offset + 0] & 0xff) * 256 * 256 * 256 + (resp[offset + 1] & 0xff) * 256 * 256 + (resp[offset + 2] & 0xff) * 256 + (resp[offset + 3] & 0xff);
             offset += 4;
             recordTypes[i] = rType;
-            recordTtls[i] = (int) ttl;
+            recordTtls[i] = ttl;
             // Points at the RDLENGTH field preceding the record data.
             dataOffsets[i] = offset;
             int rdLength = (resp[offset] & 0xff) * 256 + (resp[offset + 1] & 0xff);
